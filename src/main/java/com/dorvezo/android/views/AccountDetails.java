@@ -371,10 +371,10 @@ public class AccountDetails extends BaseActivity implements HttpRequests.Respons
 		} else if (month == 12 && date > LENGTH_OF_DECEMBER) {
 			err_msg += getString(R.string.err_must_provide_valid_birthdate);
 		} else { // valid condition that completes the previous if statement
-			// Single-digit days are zero-padded so the stored form has no separators, e.g.
-			// "1990-12-5" becomes "19901205".
+			// Single-digit days and months are zero-padded so the stored form has no separators,
+			// e.g. "1990-12-5" becomes "19901205" and "1990-1-5" becomes "19900105".
 			if (bday_split[2].length() == 1) bday = bday_split[0] + bday_split[1] + "0" + bday_split[2];
-			if (bday_split[1].length() == 1) bday = bday_split[0] + "0" + bday_split[1] + bday_split[2];
+			if (bday_split[1].length() == 1) bday = bday_split[0] + "0" + bday_split[1] + StringUtils.leftPad(bday_split[2], 2, '0');
 			int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 			// The year must lie from the current year minus 200 to the current year minus 2,
 			// inclusive of both ends.

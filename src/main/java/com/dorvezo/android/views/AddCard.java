@@ -47,7 +47,7 @@ public class AddCard extends BaseActivity implements HttpRequests.ResponseHandle
         cardnumber_input = (EditText) findViewById(R.id.cardnumber);
         dorvezo_id_input = (EditText) findViewById(R.id.dorvezo_id);
 
-        cardnumber_input.addTextChangedListener(cardnumberTextWatcher());
+        cardnumber_input.addTextChangedListener(cardnumberTextWatcher(dorvezo_id_input));
         setupToolBar();
     }
 
@@ -86,7 +86,7 @@ public class AddCard extends BaseActivity implements HttpRequests.ResponseHandle
     }
 
     @LogThis
-    private TextWatcher cardnumberTextWatcher() {
+    static TextWatcher cardnumberTextWatcher(EditText dorvezo_id_input) {
         return new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -141,7 +141,7 @@ public class AddCard extends BaseActivity implements HttpRequests.ResponseHandle
     }
 
     @LogThis
-    private String dorvezoIdFormat(String dorvezo_id) {
+    static String dorvezoIdFormat(String dorvezo_id) {
         // Replaces one or more white space or dashes (or combination of both) with single dash
         return dorvezo_id.replaceAll("\\b[-\\s]+\\b", "-");
     }

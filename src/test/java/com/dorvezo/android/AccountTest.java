@@ -109,6 +109,7 @@ public class AccountTest extends AppTestBase {
         type(change, R.id.current_password, "Secret123");
         change.submit(null);
         await(change::isFinishing);
+        assertEquals(ViewPagerActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
         assertEquals(string(R.string.successfully_updated_password), ShadowToast.getTextOfLatestToast());
         Login login = logIn("alice@example.com", "Better456");
         assertTrue(login.isFinishing());

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * reading and answering dialogs, following started screens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNavigateUpActivity.class)
 public abstract class AppTestBase {
     protected DorvezoServer server;
 

@@ -79,7 +79,7 @@ public class CardsTest extends AppTestBase {
         shadowOf(pager).clickMenuItem(R.id.manage_card_icon);
         ActivityController<Manage> manage = Robolectric.buildActivity(Manage.class, shadowOf(pager).getNextStartedActivity()).setup();
         manage.get().findViewById(R.id.transfer_funds_button).performClick();
-        Intent transfer_intent = shadowOf(manage.get()).getNextStartedActivityForResult().intent;
+        Intent transfer_intent = shadowOf(manage.get()).getNextStartedActivity();
         TransferFunds transfer = Robolectric.buildActivity(TransferFunds.class, transfer_intent).setup().get();
 
         ListView cards = transfer.findViewById(R.id.cards_list);

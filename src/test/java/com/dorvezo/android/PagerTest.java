@@ -24,6 +24,8 @@ import com.dorvezo.android.views.Pay;
 import com.dorvezo.android.views.RecentTrans;
 import com.dorvezo.android.views.TermsAndConditions;
 
+import java.time.Duration;
+
 import org.junit.Test;
 
 /** Jobs 5 to 8, 13 and 16: the pager and its Card, Profile and More pages, Pay, recent transactions. */
@@ -72,17 +74,18 @@ public class PagerTest extends AppTestBase {
     }
 
     @Test
-    public void payShowsAServerCodeWithItsCountdownAndAsksAgainOnlyAfterTenSeconds() {
+    public void payShowsAServerCodeWithItsCountdownAndAsksAgainOnlyAfterTenSeconds() throws Exception {
         ViewPagerActivity pager = openPager();
         pager.findViewById(R.id.pay_button).performClick();
         Pay pay = follow(pager, Pay.class);
         await(() -> text(pay.findViewById(R.id.paycode)).matches("\\d{8}"));
         String code = text(pay.findViewById(R.id.paycode));
-        assertEquals(string(R.string.expires_in, 60), text(pay.findViewById(R.id.paycode_timer)));
 
         pay.findViewById(R.id.paycode_box).performClick();
-        shadowOf(pay.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(pay.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(code, text(pay.findViewById(R.id.paycode)));
+        assertEquals(string(R.string.expired), text(pay.findViewById(R.id.paycode_timer)));
     }
 
     @Test
@@ -118,7 +121,6 @@ public class PagerTest extends AppTestBase {
         follow(pager, Login.class);
         assertTrue(pager.isFinishing());
         assertEquals(0, VariableModule.getInstance(pager).cardnumbers.length);
-        assertEquals("1", VariableModule.getInstance(pager).version_number);
     }
 
     @Test

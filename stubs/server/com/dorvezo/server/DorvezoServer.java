@@ -1,7 +1,9 @@
 /*
- * Stand-in for the server of the Dorvezo gift/loyalty card app, which can't be had here; it follows
- * /work/notes/protocol.md. JDK only (com.sun.net.httpserver, java.*). State is kept in memory, loaded
- * at start from a data file (format described at the top of stubs/server/data.txt), never saved.
+ * Stand-in for the server of the Dorvezo gift/loyalty card app, which can't be had here. It answers
+ * the calls of the app's HttpRequests: a form POST to /<call>, answered by 200 with JSON, or by 400
+ * with {"error":"<code>"}, a code of ViewHelper.getAPIErrorMessage. JDK only (com.sun.net.httpserver,
+ * java.*). State is kept in memory, loaded at start from a data file (format described at the top
+ * of stubs/server/data.txt), never saved.
  *
  * Start from the project directory (defaults: port 8765, stubs/server/data.txt):
  *     java stubs/server/com/dorvezo/server/DorvezoServer.java [port] [data file]

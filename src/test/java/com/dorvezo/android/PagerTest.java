@@ -71,6 +71,12 @@ public class PagerTest extends AppTestBase {
         assertEquals("$0.00", text(pager.findViewById(R.id.loyalty_balance)));
         assertEquals(1, VariableModule.getInstance(pager).current_card_index);
         assertEquals(View.INVISIBLE, pager.findViewById(R.id.next_card).getVisibility());
+
+        // A refresh tap asks the server even for a fresh balance.
+        server.stop();
+        server = null;
+        pager.findViewById(R.id.gift_button).performClick();
+        assertEquals(string(R.string.err_invalid_server_response__user_facing), awaitDialog());
     }
 
     @Test
@@ -86,6 +92,18 @@ public class PagerTest extends AppTestBase {
         shadowOf(pay.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(code, text(pay.findViewById(R.id.paycode)));
         assertEquals(string(R.string.expired), text(pay.findViewById(R.id.paycode_timer)));
+    }
+
+    @Test
+    public void aCardTheServerNoLongerHoldsGetsTheServersMessageForItsBalancesAndPayCode() {
+        Login login = logIn("alice@example.com", "Secret123");
+        VariableModule.storeAddedCard(login, "6000000000000003", "");
+        ViewPagerActivity pager = follow(login, ViewPagerActivity.class);
+        assertEquals(string(R.string.err_card_not_active), awaitDialog());
+        dismissDialog();
+        pager.findViewById(R.id.pay_button).performClick();
+        follow(pager, Pay.class);
+        assertEquals(string(R.string.err_card_not_active), awaitDialog());
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorvezo.android.views.Login;
 import com.dorvezo.server.DorvezoServer;
@@ -93,6 +95,10 @@ public abstract class AppTestBase {
     protected static void dismissDialog() {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowAlertDialog.reset();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     protected static String string(int id, Object... args) {

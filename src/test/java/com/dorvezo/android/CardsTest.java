@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorvezo.android.views.AddCard;
 import com.dorvezo.android.views.Manage;
@@ -24,10 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 to 11: add a card, the rules of Manage, remove a card, transfer funds. */
 public class CardsTest extends AppTestBase {
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 
     @Test
     public void addCardRegistersTheCardThenStoresAndSelectsIt() {

@@ -35,10 +35,6 @@ public class PagerTest extends AppTestBase {
         return follow(logIn("alice@example.com", "Secret123"), ViewPagerActivity.class);
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     @Test
     public void thePagerHasFourTabsAndTheTitleFollowsThePage() {
         ViewPagerActivity pager = openPager();

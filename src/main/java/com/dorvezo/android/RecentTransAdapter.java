@@ -111,11 +111,13 @@ public class RecentTransAdapter extends BaseAdapter {
         BigDecimal amount = new BigDecimal(val);
         double currencyAmount = amount.doubleValue();
         String sFormatNum;
-        // Pad a trailing zero when the amount has at most one decimal digit
-        if (currencyAmount * 100 % -10 == 0 ||
-                currencyAmount * 100 % 10 == 0 ||
-                currencyAmount * 100 % 100 == 0 ||
-                currencyAmount * 100 % -100 == 0) {
+        // Pad a trailing zero when the amount has at most one decimal digit. The cents are taken
+        // from the exact decimal, as 1.1 * 100 in double is not a whole number.
+        double cents = amount.movePointRight(2).doubleValue();
+        if (cents % -10 == 0 ||
+                cents % 10 == 0 ||
+                cents % 100 == 0 ||
+                cents % -100 == 0) {
             sFormatNum = Double.toString(currencyAmount) + 0;
 
         } else {
@@ -198,14 +200,16 @@ public class RecentTransAdapter extends BaseAdapter {
                 showListItem(R.drawable.glyphicons_66_tag, R.string.promo_expired);
                 break;
             case "ReloadCard":
-                // Reload keeps the raw type as description and does not set colours, so colours
-                // left on a reused row stay as they were.
+                // Reload keeps the raw type as description and is drawn as an addition.
                 image_icon.setImageResource(R.drawable.glyphicons_458_transfer);
+                lbl_description.setTextColor(ContextCompat.getColor(context, R.color.primary_color));
+                lbl_amount.setTextColor(ContextCompat.getColor(context, R.color.primary_color));
                 lbl_amount.setText(MessageFormat.format("+ ${0}", currencyNumberString));
                 break;
-            // Unknown types show a blank description and the plain amount in the secondary colour.
-            // The icon is not set, so a reused row keeps its previous icon.
+            // Unknown types show a blank description, the plain amount in the secondary colour and
+            // the row's placeholder icon.
             default:
+                image_icon.setImageResource(R.drawable.placeholder_transaction);
                 lbl_description.setTextColor(ContextCompat.getColor(context, R.color.secondary_color));
                 lbl_description.setText("");
                 lbl_amount.setTextColor(ContextCompat.getColor(context, R.color.secondary_color));

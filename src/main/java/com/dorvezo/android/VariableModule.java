@@ -196,7 +196,8 @@ public class VariableModule {
         if (!preferences.getString(CARDNUMBERS, "").isEmpty()) {
             _instance.login_email = preferences.getString(LOGIN_EMAIL, "");
             _instance.cardnumbers = preferences.getString(CARDNUMBERS, "").split(ARRAY_DELIMITER);
-            _instance.dorvezo_ids = preferences.getString(DORVEZO_IDS, "").split(ARRAY_DELIMITER);
+            // A limit of -1 keeps trailing empty entries, such as a last card without a Dorvezo ID.
+            _instance.dorvezo_ids = preferences.getString(DORVEZO_IDS, "").split(ARRAY_DELIMITER, -1);
             _instance.first_name = preferences.getString(FIRST_NAME, "");
             _instance.last_name = preferences.getString(LAST_NAME, "");
             _instance.email = preferences.getString(EMAIL, "");
@@ -406,7 +407,8 @@ public class VariableModule {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(CARDNUMBERS, TextUtils.join(ARRAY_DELIMITER, _instance.cardnumbers));
         editor.putString(DORVEZO_IDS, TextUtils.join(ARRAY_DELIMITER, _instance.dorvezo_ids));
-        editor.putString(BALANCE_UPDATE_TIMES_AS_LONG, TextUtils.join(ARRAY_DELIMITER, Arrays.toString(_instance.balance_update_times).split("[\\[\\]]")[1].split(", ")));
+        // Joined from the boxed values, as the printed form of an empty array has no element.
+        editor.putString(BALANCE_UPDATE_TIMES_AS_LONG, TextUtils.join(ARRAY_DELIMITER, ArrayUtils.toObject(_instance.balance_update_times)));
         editor.putString(GIFT_BALANCES, TextUtils.join(ARRAY_DELIMITER, _instance.gift_balances));
         editor.putString(LOYALTY_BALANCES, TextUtils.join(ARRAY_DELIMITER, _instance.loyalty_balances));
         editor.apply();
@@ -442,7 +444,8 @@ public class VariableModule {
             Arrays.fill(result, "");
             return result;
         } else {
-            String[] result = preferences_value.split(ARRAY_DELIMITER);
+            // A limit of -1 keeps trailing empty balances, so the count still matches the cards.
+            String[] result = preferences_value.split(ARRAY_DELIMITER, -1);
             // Counts that differ from the card list are discarded rather than matched up, so
             // balances are never assigned to the wrong card.
             if (result.length != _instance.cardnumbers.length) {

@@ -43,9 +43,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         // The app keeps its VariableModule in a static field; each test starts logged out.
-        Field instance = VariableModule.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartApp();
         int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
         server = DorvezoServer.start(port, Paths.get("stubs/server/data.txt"));
     }
@@ -55,6 +53,13 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Forgets the in-memory VariableModule, as a new process would; what is stored stays. */
+    protected static void restartApp() throws ReflectiveOperationException {
+        Field instance = VariableModule.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, as server answers arrive from a worker. */

@@ -67,7 +67,7 @@ public class CardsTest extends AppTestBase {
     }
 
     @Test
-    public void aTransferMovesTheWholeBalanceAndThenTheEmptyCardCanBeRemoved() {
+    public void aTransferMovesTheWholeBalanceAndThenTheEmptyCardCanBeRemoved() throws Exception {
         ViewPagerActivity pager = follow(logIn("alice@example.com", "Secret123"), ViewPagerActivity.class);
         pager.findViewById(R.id.next_card).performClick();
         await(() -> text(pager.findViewById(R.id.gift_balance)).equals("$10.00"));
@@ -98,13 +98,16 @@ public class CardsTest extends AppTestBase {
         back.findViewById(R.id.previous_card).performClick();
         assertEquals("$15.00", text(back.findViewById(R.id.gift_balance)));
 
+        // The app starts anew from the stored cards, the last of which has no Dorvezo ID.
+        restartApp();
         back.findViewById(R.id.next_card).performClick();
         Manage again = Robolectric.buildActivity(Manage.class).setup().get();
         assertTrue(again.findViewById(R.id.remove_card_button).isEnabled());
         again.removeCard(null);
         awaitDialog();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        await(() -> mod.cardnumbers.length == 1);
+        await(() -> VariableModule.getInstance(again).cardnumbers.length == 1);
+        assertArrayEquals(new String[]{"DZ-1001"}, VariableModule.getInstance(again).dorvezo_ids);
         assertEquals(string(R.string.success_remove_card), ShadowToast.getTextOfLatestToast());
     }
 

@@ -109,7 +109,7 @@ public class PagerTest extends AppTestBase {
         RecentTrans recent = follow(pager, RecentTrans.class);
         ListView list = recent.findViewById(R.id.transactions_list);
         await(() -> list.getAdapter() != null);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
 
         View redeem = list.getAdapter().getView(1, null, list);
         assertEquals(string(R.string.gift_redeem), text(redeem.findViewById(R.id.txt_description)));
@@ -122,6 +122,7 @@ public class PagerTest extends AppTestBase {
         assertEquals("+ $25.00", text(issue.findViewById(R.id.txt_amount)));
         assertEquals(ContextCompat.getColor(recent, R.color.primary_color),
                 ((TextView) issue.findViewById(R.id.txt_amount)).getCurrentTextColor());
+        assertEquals("+ $1.10", text(list.getAdapter().getView(3, null, list).findViewById(R.id.txt_amount)));
     }
 
     @Test

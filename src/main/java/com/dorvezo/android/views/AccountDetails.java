@@ -300,7 +300,7 @@ public class AccountDetails extends BaseActivity implements HttpRequests.Respons
 		}
 		boolean hasError = false;
 		for (String aBday_split : bday_split) {
-			hasError = StringUtils.containsAny(aBday_split, ALL_CHARS_INVALID_IN_DATES);
+			hasError |= StringUtils.containsAny(aBday_split, ALL_CHARS_INVALID_IN_DATES);
 		}
 		if (hasError) {
 			err_msg += getString(R.string.err_must_provide_valid_birthdate);

@@ -144,7 +144,7 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
 
     /**
      * This runs every time the fragment becomes visible with a ready map, so locations are fetched
-     * and markers added again on each visit.
+     * again on each visit and replace the markers of the last one.
      */
     @LogThis
     private void onMapReadyAndUserVisible() {
@@ -199,8 +199,8 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
     @LogThis
     private LocationRequest setupIntervalLocationRequests() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(1000);
-        mLocationRequest.setFastestInterval(5000);
+        mLocationRequest.setInterval(5000);
+        mLocationRequest.setFastestInterval(1000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         return mLocationRequest;
@@ -219,11 +219,12 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
     @LogThis
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // The user's marker is taken off the map when location is unavailable. your_marker still
-        // references the removed marker, so later updates move an invisible marker.
+        // The user's marker is taken off the map when location is unavailable. The next fix
+        // creates it again.
         if (your_marker != null && your_marker.isVisible()) {
             your_marker.remove();
         }
+        your_marker = null;
     }
 
     @LogThis
@@ -232,6 +233,7 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
         if (your_marker != null && your_marker.isVisible()) {
             your_marker.remove();
         }
+        your_marker = null;
     }
 
     @LogThis
@@ -250,6 +252,9 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
 
     @LogThis
     private void markLocations(String[] marker_titles, LatLng[] address_coords, String[] operation_hours) {
+        // The markers of an earlier visit go first, the user's too; the next fix creates it again.
+        map.clear();
+        your_marker = null;
         // The three arrays are parallel and indexed by location. A null title marks a location
         // without an address; its coords and hours are null too, so it is skipped here and ignored
         // by moveCamera.

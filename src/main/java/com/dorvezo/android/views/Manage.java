@@ -69,6 +69,13 @@ public class Manage extends BaseActivity implements HttpRequests.ResponseHandler
 		ImageButton remove_card_button = findViewById(R.id.remove_card_button);
 		TextView remove_card_label = findViewById(R.id.remove_card_label);
 
+		// Both buttons start enabled on every pass, so one greyed on an earlier pass comes back
+		// once its rule no longer applies.
+		transfer_funds_button.setEnabled(true);
+		transfer_funds_label.setTextColor(ContextCompat.getColor(this, android.R.color.black));
+		remove_card_button.setEnabled(true);
+		remove_card_label.setTextColor(ContextCompat.getColor(this, android.R.color.black));
+
 		// Each check only ever disables, so a button stays greyed if any rule applies: transfer
 		// needs another card and a non-zero balance.
 		if(mod.isSingleCard()) {

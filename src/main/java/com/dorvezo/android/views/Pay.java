@@ -55,8 +55,10 @@ public class Pay extends BaseActivity implements HttpRequests.ResponseHandler {
 		super.onPause();
 
 		if (count_down_timer != null) {
-			// Stops the countdown while hidden; onResume requests a new code and timer.
+			// Stops the countdown while hidden; onResume requests a new code and timer, even
+			// within 10 seconds of the last request.
 			count_down_timer.cancel();
+			refresh_paycode_blocked = false;
 		}
 	}
 

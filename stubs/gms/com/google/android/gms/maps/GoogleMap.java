@@ -30,6 +30,7 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() { new ArrayList<>(markers).forEach(Marker::remove); }
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
     public void moveCamera(CameraUpdate update) { cameraUpdate = update; }
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }

@@ -98,10 +98,10 @@ public class RecentTransAdapter extends BaseAdapter {
 
     @LogThis
     private void grabImageAndTextViews(View tempView) {
-        lbl_datetime = (TextView) tempView.findViewById(R.id.txt_datetime);
-        lbl_description = (TextView) tempView.findViewById(R.id.txt_description);
-        lbl_amount = (TextView) tempView.findViewById(R.id.txt_amount);
-        image_icon = (ImageView) tempView.findViewById(R.id.image_icon);
+        lbl_datetime = tempView.findViewById(R.id.txt_datetime);
+        lbl_description = tempView.findViewById(R.id.txt_description);
+        lbl_amount = tempView.findViewById(R.id.txt_amount);
+        image_icon = tempView.findViewById(R.id.image_icon);
     }
 
     @LogThis

@@ -24,8 +24,8 @@ public class ViewPagerActivity extends BaseActivity {
         // return null and the first title is skipped.
         setupToolBar();
 
-        view_pager = (ViewPager) findViewById(R.id.viewpager);
-        tab_layout = (TabLayout) findViewById(R.id.tab_layout);
+        view_pager = findViewById(R.id.viewpager);
+        tab_layout = findViewById(R.id.tab_layout);
 
         ViewPagerAdapter view_pager_adapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
         view_pager.setAdapter(view_pager_adapter);

@@ -44,8 +44,8 @@ public class AddCard extends BaseActivity implements HttpRequests.ResponseHandle
         else
             displayDialogAndFinish(R.string.err_connect_internet);
 
-        cardnumber_input = (EditText) findViewById(R.id.cardnumber);
-        dorvezo_id_input = (EditText) findViewById(R.id.dorvezo_id);
+        cardnumber_input = findViewById(R.id.cardnumber);
+        dorvezo_id_input = findViewById(R.id.dorvezo_id);
 
         cardnumber_input.addTextChangedListener(cardnumberTextWatcher(dorvezo_id_input));
         setupToolBar();

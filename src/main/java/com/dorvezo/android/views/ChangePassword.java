@@ -28,9 +28,9 @@ public class ChangePassword extends BaseActivity implements HttpRequests.Respons
         setContentView(R.layout.layout_change_password);
 
         setupToolBar();
-        current_password_input = (EditText) findViewById(R.id.current_password);
-        new_password_input = (EditText) findViewById(R.id.new_password);
-        confirm_new_password_input = (EditText) findViewById(R.id.confirm_new_password);
+        current_password_input = findViewById(R.id.current_password);
+        new_password_input = findViewById(R.id.new_password);
+        confirm_new_password_input = findViewById(R.id.confirm_new_password);
     }
 
     @Override

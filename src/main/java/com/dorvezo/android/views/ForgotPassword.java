@@ -26,7 +26,7 @@ public class ForgotPassword extends BaseActivity implements HttpRequests.Respons
         setContentView(R.layout.layout_forgot_password);
 
         setupToolBar();
-        email = (EditText) findViewById(R.id.email);
+        email = findViewById(R.id.email);
     }
 
     @LogThis

@@ -57,7 +57,7 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
     @LogThis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_location, container, false);
-        mapView = (MapView) view.findViewById(R.id.mapview);
+        mapView = view.findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
 
         return view;

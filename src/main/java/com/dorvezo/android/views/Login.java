@@ -32,11 +32,11 @@ public class Login extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_login);
 
-        login_button = (Button) findViewById(R.id.login_button);
-        signup_button = (Button) findViewById(R.id.signup_button);
-        forgot_password_button = (Button) findViewById(R.id.forgot_password_button);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
+        login_button = findViewById(R.id.login_button);
+        signup_button = findViewById(R.id.signup_button);
+        forgot_password_button = findViewById(R.id.forgot_password_button);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
 
         forgot_password_button.setOnClickListener(v -> startActivity(new Intent(this, ForgotPassword.class)));
         signup_button.setOnClickListener(v -> startActivity(new Intent(this, Signup.class)));

@@ -93,7 +93,7 @@ public class Pay extends BaseActivity implements HttpRequests.ResponseHandler {
 		try {
 			Bitmap qrcode = encodeAsBitmap(mod.cardnumber(), true);
 
-			ImageView qr_image = (ImageView) findViewById(R.id.qr_container);
+			ImageView qr_image = findViewById(R.id.qr_container);
 			qr_image.setVisibility(View.VISIBLE);
 			qr_image.setImageBitmap(qrcode);
 
@@ -108,7 +108,7 @@ public class Pay extends BaseActivity implements HttpRequests.ResponseHandler {
 		try {
 			Bitmap barcode = encodeAsBitmap(mod.cardnumber(), false);
 
-			ImageView barcode_image = (ImageView) findViewById(R.id.barcode_container);
+			ImageView barcode_image = findViewById(R.id.barcode_container);
 			barcode_image.setVisibility(View.VISIBLE);
 			barcode_image.setImageBitmap(barcode);
 
@@ -159,7 +159,7 @@ public class Pay extends BaseActivity implements HttpRequests.ResponseHandler {
 		if(qr_code) {
 			result = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, image_width, image_width, null);
 		} else {
-			int image_height = (int) image_width / 2;
+			int image_height = image_width / 2;
 			result = new MultiFormatWriter().encode(str, BarcodeFormat.CODE_128, image_width, image_height, null);
 		}
 		int w = result.getWidth();
@@ -179,7 +179,7 @@ public class Pay extends BaseActivity implements HttpRequests.ResponseHandler {
 
 	@LogThis
 	private void displayPayCode(String code) {
-		TextView code_text = (TextView) findViewById(R.id.paycode);
+		TextView code_text = findViewById(R.id.paycode);
 		// Response callbacks may arrive off the UI thread, so view updates are posted to it.
 		runOnUiThread(() -> code_text.setText(code));
 	}
@@ -188,7 +188,7 @@ public class Pay extends BaseActivity implements HttpRequests.ResponseHandler {
 	private void displayTimer(int expires_in_seconds) {
 		int expires_in_milliseconds = expires_in_seconds * 1000;
 
-		TextView timer_text = (TextView) findViewById(R.id.paycode_timer);
+		TextView timer_text = findViewById(R.id.paycode_timer);
 		runOnUiThread(() -> {
 
 			// A new code replaces any running countdown so two timers never write the same label.

@@ -24,11 +24,11 @@ public class Signup extends BaseActivity implements HttpRequests.ResponseHandler
         setContentView(R.layout.layout_signup);
         setupToolBar();
 
-        cardnumber_input = (EditText) findViewById(R.id.cardnumber);
-        dorvezo_id_input = (EditText) findViewById(R.id.dorvezo_id);
-        email_input = (EditText) findViewById(R.id.email);
-        password_input = (EditText) findViewById(R.id.password);
-        confirm_password_input = (EditText) findViewById(R.id.confirm_password);
+        cardnumber_input = findViewById(R.id.cardnumber);
+        dorvezo_id_input = findViewById(R.id.dorvezo_id);
+        email_input = findViewById(R.id.email);
+        password_input = findViewById(R.id.password);
+        confirm_password_input = findViewById(R.id.confirm_password);
 
         // The Dorvezo ID field is shown, and then required, for the same card prefixes as AddCard.
         cardnumber_input.addTextChangedListener(AddCard.cardnumberTextWatcher(dorvezo_id_input));

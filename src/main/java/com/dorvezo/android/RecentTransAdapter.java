@@ -65,47 +65,47 @@ public class RecentTransAdapter extends BaseAdapter {
 
     @LogThis
     @Override
-    public View getView(int position, View tempView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Reuses the recycled row when one is passed in, so old colours and texts may still be on
         // it until the steps below reset them.
-        tempView = inflateRow(tempView);
+        convertView = inflateRow(convertView);
         // The type string doubles as the initial description. Known types replace it with a
         // localised title, and the default branch blanks it.
         String desc = data[position][1];
         // Must run before any label is set, because the label fields still point at the previously
         // bound row.
-        grabImageAndTextViews(tempView);
+        grabImageAndTextViews(convertView);
         lbl_description.setText(desc);
         lbl_datetime.setText(data[position][2]);
         // Throws NumberFormatException if the amount text is not a decimal number.
-        String currencyNumberString = buildCurrentNumberString(data[position][0]);
+        String currencyNumberString = buildCurrencyNumberString(data[position][0]);
 
         // The formatted amount is kept as text, with any leading "-" still on it. showListItem
         // reads that sign to choose the colour and prefix.
         showListItemsByType(data[position][1], parent, lbl_description, lbl_amount, image_icon, currencyNumberString);
-        return tempView;
+        return convertView;
     }
 
     @LogThis
-    private View inflateRow(View tempView) {
-        if (tempView == null) {
+    private View inflateRow(View convertView) {
+        if (convertView == null) {
             // Inflated without a parent, so layout params from the row's root are not applied
             // against the list.
-            tempView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.row_card_transactions, null);
+            convertView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.row_card_transactions, null);
         }
-        return tempView;
+        return convertView;
     }
 
     @LogThis
-    private void grabImageAndTextViews(View tempView) {
-        lbl_datetime = tempView.findViewById(R.id.txt_datetime);
-        lbl_description = tempView.findViewById(R.id.txt_description);
-        lbl_amount = tempView.findViewById(R.id.txt_amount);
-        image_icon = tempView.findViewById(R.id.image_icon);
+    private void grabImageAndTextViews(View rowView) {
+        lbl_datetime = rowView.findViewById(R.id.txt_datetime);
+        lbl_description = rowView.findViewById(R.id.txt_description);
+        lbl_amount = rowView.findViewById(R.id.txt_amount);
+        image_icon = rowView.findViewById(R.id.image_icon);
     }
 
     @LogThis
-    private String buildCurrentNumberString(String val) {
+    private String buildCurrencyNumberString(String val) {
         // Parses through BigDecimal and then converts to double. The printed text therefore
         // follows Double.toString, e.g. "-5" gives -5.0.
         BigDecimal amount = new BigDecimal(val);

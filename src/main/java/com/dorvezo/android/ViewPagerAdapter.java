@@ -17,7 +17,7 @@ import com.dorvezo.android.views.Profile;
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private Card card_fragment;
-    private Location find_fragment;
+    private Location location_fragment;
     private Profile profile_fragment;
     private More more_fragment;
 
@@ -43,10 +43,10 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
                 f = card_fragment;
                 break;
             case 1:
-                if (find_fragment == null) {
-                    find_fragment = new Location();
+                if (location_fragment == null) {
+                    location_fragment = new Location();
                 }
-                f = find_fragment;
+                f = location_fragment;
                 break;
             case 2:
                 if (profile_fragment == null) {

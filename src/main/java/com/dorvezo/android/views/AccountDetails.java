@@ -299,8 +299,8 @@ public class AccountDetails extends BaseActivity implements HttpRequests.Respons
 			return err_msg;
 		}
 		boolean hasError = false;
-		for (String aBday_split : bday_split) {
-			hasError |= StringUtils.containsAny(aBday_split, ALL_CHARS_INVALID_IN_DATES);
+		for (String bday_part : bday_split) {
+			hasError |= StringUtils.containsAny(bday_part, ALL_CHARS_INVALID_IN_DATES);
 		}
 		if (hasError) {
 			err_msg += getString(R.string.err_must_provide_valid_birthdate);

@@ -418,7 +418,7 @@ public class VariableModule {
     public static void storeVersion(Activity activity) {
         makeInstance(activity);
         // The stored format version is fixed at "1".
-        String version = Integer.toString(1);
+        String version = "1";
         _instance.version_number = version;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = preferences.edit();

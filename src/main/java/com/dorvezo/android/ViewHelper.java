@@ -127,11 +127,10 @@ public final class ViewHelper {
      * digits, gift balance, loyalty balance.
      */
     public static String prettifyWithBalances(Context context, String cardnumber, String gift_balance, String loyalty_balance) {
-        final String result = context.getString(R.string.cardnumber_formatter);
-        final int length = cardnumber.length();
+        final String formatter = context.getString(R.string.cardnumber_formatter);
         // Throws StringIndexOutOfBoundsException when the card number has fewer than 4 characters.
-        final String last_four = cardnumber.substring(length - 4);
-        return String.format(result, last_four, gift_balance, loyalty_balance);
+        final String last_four = cardnumber.substring(cardnumber.length() - 4);
+        return String.format(formatter, last_four, gift_balance, loyalty_balance);
     }
 
     /**

@@ -458,8 +458,8 @@ public class AccountDetails extends BaseActivity implements HttpRequests.Respons
 
 	@LogThis
 	private String cellphoneNumberDecorator(String rawCellNumber) {
-		return (rawCellNumber.length() == 10) ? rawCellNumber.substring(0, 3) + "-" + rawCellNumber.substring(3, 6) + "-" + rawCellNumber.substring(6, 10) :
-			(rawCellNumber.length() == 11) ? rawCellNumber.substring(0, 1) + "-" + rawCellNumber.substring(1, 4) + "-" + rawCellNumber.substring(4, 7) + "-" + rawCellNumber.substring(7, 11) : "";
+		return (rawCellNumber.length() == VALID_PHONE_NUMBER_SIZE_10) ? rawCellNumber.substring(0, 3) + "-" + rawCellNumber.substring(3, 6) + "-" + rawCellNumber.substring(6, 10) :
+			(rawCellNumber.length() == VALID_PHONE_NUMBER_SIZE_11) ? rawCellNumber.substring(0, 1) + "-" + rawCellNumber.substring(1, 4) + "-" + rawCellNumber.substring(4, 7) + "-" + rawCellNumber.substring(7, 11) : "";
 	}
 
 	@LogThis

@@ -245,8 +245,7 @@ public class Location extends Fragment implements OnMapReadyCallback, ActivityCo
         if (your_marker == null) {
             your_marker = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)).position(loc));
         } else {
-            LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
-            your_marker.setPosition(latlng);
+            your_marker.setPosition(loc);
         }
     }
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: account details with its validation, change password. */
+/** Account details with its validation, change password. */
 public class AccountTest extends AppTestBase {
 
     private static String text(AccountDetails details, int id) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 11: add a card, the rules of Manage, remove a card, transfer funds. */
+/** Add a card, the rules of Manage, remove a card, transfer funds. */
 public class CardsTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 12: the store locations page. */
+/** The store locations page. */
 public class LocationTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 17: start, log in, forgot password, sign up, no network. */
+/** Start, log in, forgot password, sign up, no network. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Jobs 5 to 8, 13 and 16: the pager and its Card, Profile and More pages, Pay, recent transactions. */
+/** The pager and its Card, Profile and More pages, Pay, recent transactions. */
 public class PagerTest extends AppTestBase {
 
     private ViewPagerActivity openPager() {

@@ -24,7 +24,7 @@ public class AddCard extends BaseActivity implements HttpRequests.ResponseHandle
     private String cardnumber, dorvezo_id;
 
     /**
-     * Card numbers starting with either of these six-digit prefixes also need an Dorvezo ID, so the
+     * Card numbers starting with either of these six-digit prefixes also need a Dorvezo ID, so the
      * ID field is shown only for them.
      */
     private final static String DORVEZO_BIN1 = "637738", DORVEZO_BIN2 = "612571";
